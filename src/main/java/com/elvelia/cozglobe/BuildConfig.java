@@ -1,0 +1,5 @@
+package com.elvelia.cozglobe;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
