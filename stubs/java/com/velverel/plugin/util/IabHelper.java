@@ -13,12 +13,12 @@ import java.util.List;
  * INAPP_PURCHASE_DATA (the purchase JSON with its productId) and INAPP_DATA_SIGNATURE.
  */
 public class IabHelper {
-	public static final String ACTION_PURCHASE = "com.velverel.plugin.util.PURCHASE";
+	private static final String ACTION_PURCHASE = "com.velverel.plugin.util.PURCHASE";
 	public static final String RESPONSE_CODE = "RESPONSE_CODE";
 	public static final String INAPP_PURCHASE_DATA = "INAPP_PURCHASE_DATA";
 	public static final String INAPP_DATA_SIGNATURE = "INAPP_DATA_SIGNATURE";
-	public static final String EXTRA_SKU = "sku";
-	public static final String EXTRA_DATA = "extraData";
+	private static final String EXTRA_SKU = "sku";
+	private static final String EXTRA_DATA = "extraData";
 	private static final int RESULT_ERROR = 6;
 
 	public interface OnIabSetupFinishedListener {
