@@ -136,8 +136,8 @@ public class PluginKaixin implements InterfacePlugin, WebViewDialog.WebViewDialo
 				final Hashtable<String, String> params = new Hashtable<String, String>();
 				String[] paramPairs = url.substring(configLoginRedirectUrl.length() + 1).split("&");
 				for (String s : paramPairs) {
-					String[] s2 = s.split("=");
-					params.put(s2[0], s2[1]);
+					String[] s2 = s.split("=", -1);
+					params.put(s2[0], s2.length > 1 ? s2[1] : "");
 				}
 				
 				String command = params.get("command");
@@ -188,6 +188,8 @@ public class PluginKaixin implements InterfacePlugin, WebViewDialog.WebViewDialo
 			  							succ = true;
 			  						}
 			  					} catch (final Exception e) {
+				  				} finally {
+				  					httpclient.getConnectionManager().shutdown();
 				  				}
 								
 								if(!succ) {
@@ -209,8 +211,8 @@ public class PluginKaixin implements InterfacePlugin, WebViewDialog.WebViewDialo
 				Hashtable<String, String> params = new Hashtable<String, String>();
 				String[] paramPairs = url.substring(configPurchaseUrl.length() + 1).split("&");
 				for (String s : paramPairs) {
-					String[] s2 = s.split("=");
-					params.put(s2[0], s2[1]);
+					String[] s2 = s.split("=", -1);
+					params.put(s2[0], s2.length > 1 ? s2[1] : "");
 				}
 
 				String command = params.get("command");

@@ -79,7 +79,7 @@ public class PluginKaixinTest {
         assertFalse(redirect(page, "https://login.kaixin.example/forgot"));
         assertTrue(page.isShowing());
 
-        assertTrue(redirect(page, REDIRECT + "?command=login_return_success&key=K&secret=S"));
+        assertTrue(redirect(page, REDIRECT + "?command=login_return_success&key=K&secret=S&state="));
         assertFalse(page.isShowing());
         assertEquals("1 0 KX1000", result());
     }
@@ -92,7 +92,7 @@ public class PluginKaixinTest {
                 shadowOf(webView(page)).getLastLoadedUrl());
         assertEquals(View.VISIBLE, page.findViewById(R.id.back).getVisibility());
 
-        assertTrue(redirect(page, PAY + "?command=pay_return_succ&transactionId=T9"));
+        assertTrue(redirect(page, PAY + "?command=pay_return_succ&transactionId=T9&note="));
         assertFalse(page.isShowing());
         assertEquals("2 0 T9", result());
     }
