@@ -26,8 +26,8 @@ public class WebViewDialog extends Dialog {
 		this.delegate = delegate;
 		setContentView(R.layout.webview_fullscreen);
 
-		webView = (WebView) findViewById(R.id.webview);
-		final TextView title = (TextView) findViewById(R.id.title);
+		webView = findViewById(R.id.webview);
+		final TextView title = findViewById(R.id.title);
 		View back = findViewById(R.id.back);
 		back.setVisibility(showBack ? View.VISIBLE : View.INVISIBLE);
 		back.setOnClickListener(new View.OnClickListener() {
