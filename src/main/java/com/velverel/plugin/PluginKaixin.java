@@ -56,7 +56,7 @@ public class PluginKaixin implements InterfacePlugin, WebViewDialog.WebViewDialo
 	private Activity mContext;
 	private class IAPProduct
 	{
-		int get;
+		int crystals;
 		String price;
 		String productName;
 	}
@@ -136,8 +136,8 @@ public class PluginKaixin implements InterfacePlugin, WebViewDialog.WebViewDialo
 				final Hashtable<String, String> params = new Hashtable<String, String>();
 				String[] paramPairs = url.substring(configLoginRedirectUrl.length() + 1).split("&");
 				for (String s : paramPairs) {
-					String[] s2 = s.split("=", -1);
-					params.put(s2[0], s2.length > 1 ? s2[1] : "");
+					String[] pair = s.split("=", -1);
+					params.put(pair[0], pair.length > 1 ? pair[1] : "");
 				}
 				
 				String command = params.get("command");
@@ -176,14 +176,14 @@ public class PluginKaixin implements InterfacePlugin, WebViewDialog.WebViewDialo
 			  							for(int i = 0; i < json_products.length(); i++)
 			  							{
 			  								String strP = json_products.getString(i);
-			  								String[] printProduct = strP.split(",");
-			  								IAPProduct produ = new IAPProduct();
-			  								produ.productName = printProduct[0];
-			  								produ.price = printProduct[1];
-			  								produ.get = Integer.parseInt(printProduct[2]);
-			  								products.add(produ);
+			  								String[] productFields = strP.split(",");
+			  								IAPProduct product = new IAPProduct();
+			  								product.productName = productFields[0];
+			  								product.price = productFields[1];
+			  								product.crystals = Integer.parseInt(productFields[2]);
+			  								products.add(product);
 			  							}
-			  							PluginUtils.onPluginResult(curRequestCode, 0, "KX" + Integer.toString(kaixinId));
+			  							PluginUtils.onPluginResult(curRequestCode, 0, "KX" + kaixinId);
 			  							curRequestCode = -1;
 			  							succ = true;
 			  						}
@@ -211,8 +211,8 @@ public class PluginKaixin implements InterfacePlugin, WebViewDialog.WebViewDialo
 				Hashtable<String, String> params = new Hashtable<String, String>();
 				String[] paramPairs = url.substring(configPurchaseUrl.length() + 1).split("&");
 				for (String s : paramPairs) {
-					String[] s2 = s.split("=", -1);
-					params.put(s2[0], s2.length > 1 ? s2[1] : "");
+					String[] pair = s.split("=", -1);
+					params.put(pair[0], pair.length > 1 ? pair[1] : "");
 				}
 
 				String command = params.get("command");
@@ -254,7 +254,7 @@ public class PluginKaixin implements InterfacePlugin, WebViewDialog.WebViewDialo
 					String[] goodsNames = new String[products.size()];
 					for(int i = 0; i < products.size(); i++) {
 						IAPProduct product = products.get(i);
-						goodsNames[i] =  String.format(Locale.CHINA, "%s = %s Crystal", product.price, product.get);
+						goodsNames[i] =  String.format(Locale.CHINA, "%s = %s Crystal", product.price, product.crystals);
 					}
 					
 					AlertDialog alert = new AlertDialog.Builder(mContext)
@@ -415,9 +415,8 @@ public class PluginKaixin implements InterfacePlugin, WebViewDialog.WebViewDialo
 			PluginUtils.onPluginResultAsync(curRequestCode, 4, null);
 			curRequestCode = -1;
 		} else {
-			Purchase pur = inv.getPurchase(productName);
 			if(inv.hasPurchase(productName)) {
-				iabHelper.consumeAsync(pur, this);
+				iabHelper.consumeAsync(inv.getPurchase(productName), this);
 			} else {
 				int requestCode = PluginUtils.getInstance().registerRequestCode(this, 1010);
 				iabHelper.launchPurchaseFlow(PluginUtils.getInstance().getMainActivity(), productName, requestCode, this, extraString);
