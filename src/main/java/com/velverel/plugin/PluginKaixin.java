@@ -133,12 +133,7 @@ public class PluginKaixin implements InterfacePlugin, WebViewDialog.WebViewDialo
 		if(curPageCode == 0)
 		{
 			if (url.startsWith(configLoginRedirectUrl) && url.length() > configLoginRedirectUrl.length() + 1) {
-				final Hashtable<String, String> params = new Hashtable<String, String>();
-				String[] paramPairs = url.substring(configLoginRedirectUrl.length() + 1).split("&");
-				for (String s : paramPairs) {
-					String[] pair = s.split("=", -1);
-					params.put(pair[0], pair.length > 1 ? pair[1] : "");
-				}
+				final Hashtable<String, String> params = parseParams(url.substring(configLoginRedirectUrl.length() + 1));
 				
 				String command = params.get("command");
 				if("reg_return_failed".equals(command) || "login_return_failed".equals(command)) {
@@ -208,12 +203,7 @@ public class PluginKaixin implements InterfacePlugin, WebViewDialog.WebViewDialo
 		else if(curPageCode == 1)
 		{
 			if (url.startsWith(configPurchaseUrl) && url.length() > configPurchaseUrl.length() + 1) {
-				Hashtable<String, String> params = new Hashtable<String, String>();
-				String[] paramPairs = url.substring(configPurchaseUrl.length() + 1).split("&");
-				for (String s : paramPairs) {
-					String[] pair = s.split("=", -1);
-					params.put(pair[0], pair.length > 1 ? pair[1] : "");
-				}
+				Hashtable<String, String> params = parseParams(url.substring(configPurchaseUrl.length() + 1));
 
 				String command = params.get("command");
 				if("pay_return_failed".equals(command)) {
@@ -235,6 +225,16 @@ public class PluginKaixin implements InterfacePlugin, WebViewDialog.WebViewDialo
 			}
 		}
 		return false;
+	}
+	
+	private static Hashtable<String, String> parseParams(String query)
+	{
+		Hashtable<String, String> params = new Hashtable<String, String>();
+		for (String s : query.split("&")) {
+			String[] pair = s.split("=", -1);
+			params.put(pair[0], pair.length > 1 ? pair[1] : "");
+		}
+		return params;
 	}
 	
 	public void closeWebView()
